@@ -3,17 +3,17 @@ package com.teltenia.polyv;
 public final class R {
     public static final class id {
         public static final int iv_finish = 0x7f0c0085;
-        public static final int iv_land = 0x7f0c0092;
+        public static final int iv_land = 0x7f0d0092;
         public static final int iv_play = 0x7f0c008e;
         public static final int iv_play_land = 0x7f0c0088;
         public static final int iv_port = 0x7f0c008c;
         public static final int loading_progress = 0x7f0c0096;
-        public static final int polyv_video = 0x7f0c0094;
+        public static final int polyv_video = 0x7f0d0094;
         public static final int polyv_controller = 0x7f0c0095;
         public static final int rl_bot = 0x7f0c0087;
-        public static final int rl_container = 0x7f0c005d;
+        public static final int rl_container = 0x7f0d005d;
         public static final int rl_land = 0x7f0c0083;
-        public static final int rl_polyv = 0x7f0c0093;
+        public static final int rl_polyv = 0x7f0d0093;
         public static final int rl_port = 0x7f0c008d;
         public static final int rl_top = 0x7f0c0084;
         public static final int sb_play = 0x7f0c0090;

@@ -31,7 +31,7 @@ public class AnyChatCoreSDK {
     public final VideoHelper mVideoHelper = new VideoHelper();
     public final SensorHelper mSensorHelper = new SensorHelper();
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = Handler.createAsync(Looper.getMainLooper());
     private AnyChatBaseEvent event;
     private boolean released;
 

@@ -17,7 +17,10 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,11 +98,27 @@ public abstract class ReactActivity extends Activity {
     }
 
     /**
-     * Makes a view through the view manager registered under that name and shows it in the root
-     * view, as the JavaScript side's render does.
+     * Makes a view through the view manager registered under that name, sets its props in their
+     * order through the manager's @ReactProp setters and then shows it in the root view, as the
+     * JavaScript side's render does.
      */
-    public View createView(String name) {
-        View view = viewManagers.get(name).createView(themedContext);
+    public View createView(String name, Map<String, ?> props) {
+        ViewManager manager = viewManagers.get(name);
+        View view = manager.createView(themedContext);
+        for (Map.Entry<String, ?> prop : props.entrySet()) {
+            for (Method setter : manager.getClass().getMethods()) {
+                ReactProp annotation = setter.getAnnotation(ReactProp.class);
+                if (annotation != null && annotation.name().equals(prop.getKey())) {
+                    try {
+                        setter.invoke(manager, view, prop.getValue());
+                    } catch (InvocationTargetException e) {
+                        throw new RuntimeException(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
         rootView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         return view;

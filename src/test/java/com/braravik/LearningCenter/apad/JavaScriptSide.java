@@ -9,7 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the JavaScript side in tests: starts the app, takes modules, view managers and views from
@@ -41,9 +43,16 @@ public class JavaScriptSide {
         return (T) activity.getViewManager(name);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T view(String name) {
-        return (T) activity.createView(name);
+        return view(name, Collections.<String, Object>emptyMap());
+    }
+
+    /**
+     * A view made with those props, as a JavaScript render makes it.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(String name, Map<String, ?> props) {
+        return (T) activity.createView(name, props);
     }
 
     /**

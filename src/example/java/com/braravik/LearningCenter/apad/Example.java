@@ -86,8 +86,7 @@ public class Example {
 
         View player = app.createView("RCTPolyv", Collections.singletonMap("vid", "v-1"));
         PolyvVideoView video = (PolyvVideoView) player.findViewById(com.teltenia.polyv.R.id.polyv_video);
-        System.out.println("RCTPolyv video " + video.getCurrentVid() + ", playing " + video.isPlaying()
-                + ", full-screen control background " + player.findViewById(com.teltenia.polyv.R.id.iv_land).getBackground());
+        System.out.println("RCTPolyv video " + video.getCurrentVid() + ", playing " + video.isPlaying());
     }
 
     /**

@@ -47,7 +47,7 @@ public class AnyChatCoreSDK {
     public final Map<Integer, Integer> speakControl = new HashMap<>();
     public final Map<Integer, Integer> cameraControl = new HashMap<>();
 
-    public static synchronized AnyChatCoreSDK getInstance(Context context) {
+    public static AnyChatCoreSDK getInstance(Context context) {
         if (instance == null) {
             instance = new AnyChatCoreSDK();
         }
@@ -82,7 +82,7 @@ public class AnyChatCoreSDK {
 
     public void Login(String name, String password) {
         loginName = name;
-        userId = nextUserId();
+        userId = ++lastUserId;
         answer(new Runnable() {
             @Override
             public void run() {
@@ -93,9 +93,7 @@ public class AnyChatCoreSDK {
 
     public void EnterRoom(final int roomId, String password) {
         this.roomId = roomId;
-        synchronized (ROOMS) {
-            room(roomId).add(userId);
-        }
+        room(roomId).add(userId);
         answer(new Runnable() {
             @Override
             public void run() {
@@ -110,11 +108,9 @@ public class AnyChatCoreSDK {
      */
     public int[] GetOnlineUser() {
         List<Integer> others = new ArrayList<>();
-        synchronized (ROOMS) {
-            for (int user : room(roomId)) {
-                if (user != userId) {
-                    others.add(user);
-                }
+        for (int user : room(roomId)) {
+            if (user != userId) {
+                others.add(user);
             }
         }
         int[] users = new int[others.size()];
@@ -133,9 +129,7 @@ public class AnyChatCoreSDK {
     }
 
     public void LeaveRoom(int roomId) {
-        synchronized (ROOMS) {
-            room(this.roomId).remove(userId);
-        }
+        room(this.roomId).remove(userId);
         this.roomId = -1;
     }
 
@@ -149,32 +143,23 @@ public class AnyChatCoreSDK {
      */
     public void Release() {
         released = true;
-        synchronized (AnyChatCoreSDK.class) {
-            if (instance == this) {
-                instance = null;
-            }
+        if (instance == this) {
+            instance = null;
         }
     }
 
     public static void userEnterRoom(int roomId, int userId) {
-        synchronized (ROOMS) {
-            room(roomId).add(userId);
-        }
+        room(roomId).add(userId);
         tellRoom(roomId, userId, true);
     }
 
     public static void userLeaveRoom(int roomId, int userId) {
-        synchronized (ROOMS) {
-            room(roomId).remove(userId);
-        }
+        room(roomId).remove(userId);
         tellRoom(roomId, userId, false);
     }
 
     private static void tellRoom(int roomId, final int userId, final boolean enter) {
-        final AnyChatCoreSDK core;
-        synchronized (AnyChatCoreSDK.class) {
-            core = instance;
-        }
+        final AnyChatCoreSDK core = instance;
         if (core != null && core.roomId == roomId) {
             core.answer(new Runnable() {
                 @Override
@@ -192,10 +177,6 @@ public class AnyChatCoreSDK {
             ROOMS.put(roomId, users);
         }
         return users;
-    }
-
-    private static synchronized int nextUserId() {
-        return ++lastUserId;
     }
 
     private void answer(final Runnable message) {

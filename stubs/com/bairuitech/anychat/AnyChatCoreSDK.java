@@ -107,17 +107,7 @@ public class AnyChatCoreSDK {
      * The other users in the room.
      */
     public int[] GetOnlineUser() {
-        List<Integer> others = new ArrayList<>();
-        for (int user : room(roomId)) {
-            if (user != userId) {
-                others.add(user);
-            }
-        }
-        int[] users = new int[others.size()];
-        for (int i = 0; i < users.length; i++) {
-            users[i] = others.get(i);
-        }
-        return users;
+        return room(roomId).stream().filter(user -> user != userId).mapToInt(Integer::intValue).toArray();
     }
 
     public void UserSpeakControl(int userId, int open) {
@@ -171,12 +161,7 @@ public class AnyChatCoreSDK {
     }
 
     private static Set<Integer> room(int roomId) {
-        Set<Integer> users = ROOMS.get(roomId);
-        if (users == null) {
-            users = new LinkedHashSet<>();
-            ROOMS.put(roomId, users);
-        }
-        return users;
+        return ROOMS.computeIfAbsent(roomId, id -> new LinkedHashSet<>());
     }
 
     private void answer(final Runnable message) {

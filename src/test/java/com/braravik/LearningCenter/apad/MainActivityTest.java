@@ -1,7 +1,6 @@
 package com.braravik.LearningCenter.apad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

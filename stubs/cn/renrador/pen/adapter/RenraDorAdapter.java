@@ -63,6 +63,7 @@ public abstract class RenraDorAdapter<T extends OnPenConnectListener<E>, E> {
         if (released) {
             return;
         }
+        disConnect();
         StandInPen found = StandInPen.at(address);
         if (found == null) {
             listener.onConnectFailed(BluetoothGatt.GATT_FAILURE);

@@ -112,12 +112,15 @@ public class RecordManager {
                 file = null;
             }
 
-            // stop() can throw, for example when it is called right after start; release still
-            // runs, so the recorder is always freed and cleared.
+            // stop() can throw, for example when it is called right after start; then the file
+            // holds no valid recording, so it is deleted and null is returned. Release still runs,
+            // so the recorder is always freed and cleared.
             try {
                 mMediaRecorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (file != null) file.delete();
+                file = null;
             } finally {
                 mMediaRecorder.release();
                 mMediaRecorder = null;

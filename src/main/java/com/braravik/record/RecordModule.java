@@ -27,8 +27,9 @@ public class RecordModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startRecording(int maxSecond, Callback callback) {
-        // Each start creates a new manager; any earlier recorder that was never stopped loses its
-        // reference and is not released.
+        // Each start creates a new manager; an earlier recorder that was never stopped is stopped
+        // and released first, keeping its file.
+        if (manager != null) manager.stopRecording(false);
         manager = new RecordManager(maxSecond, mRAC);
         manager.startRecording(callback);
     }

@@ -147,7 +147,7 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
               if(result){
                   callback.invoke(null,true);
               }else{
-                  // Dropped on failure so the next initSDK call retries from scratch.
+                  // Dropped on failure or an exception so the next initSDK call retries from scratch.
                   adapter = null;
                   WritableMap obj = Arguments.createMap();
                   obj.putInt("code",-1);
@@ -155,6 +155,7 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
                   callback.invoke(obj);
               }
             } catch (Exception e) {
+                adapter = null;
                 WritableMap obj = Arguments.createMap();
                 obj.putInt("code",-1);
                 obj.putString("message",e.getMessage());
@@ -267,6 +268,7 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
                 adapter.connect(address);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                onConnectFailed(-1);
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,6 +54,11 @@ public class RecordModuleTest {
         return (Map<?, ?>) answer.args()[0];
     }
 
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
     @Test
     public void missingPermissionsAreReportedWriteFirst() {
         Application application = RuntimeEnvironment.getApplication();
@@ -62,8 +72,7 @@ public class RecordModuleTest {
 
     @Test
     public void recordingSendsVolumeAndGivesItsFileUnlessCancelled() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
+        grant();
         assertTrue(start().isEmpty());
         assertEquals(Arrays.<Object>asList(0), js.events("volume"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -76,5 +85,36 @@ public class RecordModuleTest {
 
         assertTrue(start().isEmpty());
         assertFalse(stop(true).containsKey("filePath"));
+    }
+
+    @Test
+    public void aSecondStartStopsTheFirstRecording() {
+        grant();
+        start();
+        start();
+        stop(false);
+        js.events("volume");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(js.events("volume").isEmpty());
+    }
+
+    /**
+     * A recorder whose stop fails, as it does right after start when no audio has come yet.
+     */
+    @Implements(MediaRecorder.class)
+    public static class EarlyStopRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = EarlyStopRecorder.class)
+    public void aStopThatFailsGivesNoFile() {
+        grant();
+        start();
+        assertFalse(stop(false).containsKey("filePath"));
     }
 }

@@ -96,8 +96,8 @@ class UtilsManager extends ReactContextBaseJavaModule {
                         .show();
             } catch (Exception e) {
                 // The content-URL message is matched to choose the download_tips text instead of
-                // the generic failure text; an exception with no message would throw here.
-                if (e.getMessage().contains("Unknown URL content://downloads/my_downloads")) {
+                // the generic failure text; an exception with no message gets the failure text.
+                if (e.getMessage() != null && e.getMessage().contains("Unknown URL content://downloads/my_downloads")) {
                     Toast.makeText(currentActivity, currentActivity.getString(R.string.download_tips),
                             Toast.LENGTH_SHORT).show();
                 } else {

@@ -18,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,5 +90,23 @@ public class UtilsManagerTest {
         js.controller.pause().stop().destroy();
         utils.downloadApk("https://downloads.example.test/app.apk");
         assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+
+    /**
+     * A download service that fails with an exception that carries no message.
+     */
+    @Implements(DownloadManager.class)
+    public static class FailingDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingDownloads.class)
+    public void aFailureWithoutMessageShowsTheFailure() {
+        utils.downloadApk("https://downloads.example.test/app.apk");
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -99,6 +99,17 @@ public class RCTAgoraViewTest {
         ((ViewGroup) view.getParent()).removeView(view);
         assertNull(RtcEngine.current());
         assertNull(engine.channelName);
+        // A prop after the call ended leaves the destroyed engine alone.
+        manager.setMuteLocal(view, true);
+        assertFalse(engine.localAudioMuted);
+    }
+
+    @Test
+    public void aViewShownBeforeItsDataWaitsForIt() {
+        call(Collections.<String, Object>singletonMap("muteLocal", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager.setData(view, data("2"));
+        assertEquals("room-7", RtcEngine.current().channelName);
     }
 
     @Test
@@ -125,8 +136,12 @@ public class RCTAgoraViewTest {
         assertSame(tile(R.id.layout_big), remoteSurface(engine, 43));
         assertNull(remoteSurface(engine, 44));
 
+        RtcEngine.remoteUserOffline(43);
         manager.setMuteLocal(view, false);
         assertFalse(engine.localAudioMuted || engine.localVideoMuted);
+        // In the call the local preview takes the small tile back and its remote user moves.
+        assertSame(tile(R.id.layout_small), engine.localCanvas.view);
+        assertSame(tile(R.id.layout_big), remoteSurface(engine, 42));
         manager.setData(view, data("2"));
         engine = RtcEngine.current();
         manager.setMuteLocal(view, true);

@@ -99,6 +99,21 @@ public class RCTAnyChatViewTest {
         ((ViewGroup) view.getParent()).removeView(view);
         assertEquals(-1, core.roomId);
         assertNull(core.loginName);
+        // The released core gets no more calls, from a pending refresh or from a prop.
+        core.speakControl.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager.setMuteLocal(view, true);
+        assertTrue(core.speakControl.isEmpty());
+    }
+
+    @Test
+    public void aViewShownBeforeItsDataWaitsForIt() {
+        view = js.view("RCTAnyChat", Collections.singletonMap("muteLocal", false));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager.setData(view, data("2", "11"));
+        idle();
+        assertEquals(11, AnyChatCoreSDK.getInstance(view.getContext()).roomId);
     }
 
     @Test

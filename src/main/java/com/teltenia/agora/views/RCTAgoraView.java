@@ -51,7 +51,18 @@ public class RCTAgoraView extends RelativeLayout implements View.OnClickListener
 		// Unmuting reserves slot 0 for the local preview; muting does not clear it, so a remote
 		// user cannot take slot 0 until the next destroy.
 		if (!muteLocal)
+		{
+			Integer remote = users[0];
 			users[0] = 0;
+			// In a call the preview takes surface0 again, and a remote user who held slot 0 moves
+			// to a free slot.
+			if (engine != null && (remote == null || remote != 0))
+			{
+				setSurfaceVideo(surface0, 0);
+				if (remote != null)
+					addUser(remote);
+			}
+		}
 		if (engine != null)
 		{
 			engine.muteLocalAudioStream(muteLocal);
@@ -73,6 +84,7 @@ public class RCTAgoraView extends RelativeLayout implements View.OnClickListener
 			engine.leaveChannel();
 		// Called even when engine is null, e.g. on detach before any data prop arrived.
 		RtcEngine.destroy();
+		engine = null;
 
 		// Slots are rebuilt with the current mute state so a later join starts from the same
 		// layout as a fresh view.
@@ -251,6 +263,7 @@ public class RCTAgoraView extends RelativeLayout implements View.OnClickListener
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
+		handler.removeCallbacksAndMessages(null);
 		destroy();
 	}
 
@@ -264,7 +277,9 @@ public class RCTAgoraView extends RelativeLayout implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					refreshSurface();
+					// The surfaces exist once a data prop has set up the call.
+					if (surface0 != null)
+						refreshSurface();
 				}
 			}, 1000);
 	}

@@ -89,6 +89,7 @@ public class RCTAnyChatView extends RelativeLayout implements View.OnClickListen
             core.LeaveRoom(-1);
             core.Logout();
             core.Release();
+            core = null;
         }
         // Same slot reset as setMuteLocal, so slot 0 stays reserved for -1 when local media is on.
         users = new Integer[2];
@@ -277,6 +278,7 @@ public class RCTAnyChatView extends RelativeLayout implements View.OnClickListen
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
         destroy();
     }
 
@@ -289,7 +291,9 @@ public class RCTAnyChatView extends RelativeLayout implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshSurface();
+                    // The core exists once a data prop has set up the call.
+                    if (core != null)
+                        refreshSurface();
                 }
             }, 1000);
         }

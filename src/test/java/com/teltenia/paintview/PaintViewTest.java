@@ -46,7 +46,8 @@ public class PaintViewTest {
 
     @Test
     public void paintDataAndAddPaintDataReachTheDrawing() throws Exception {
-        paintManager.setPaintData(paint, "["
+        // A record without an operation or an id is skipped.
+        paintManager.setPaintData(paint, "[{\"s\":\"c\",\"pi\":{\"x\":1}},{\"pi\":{\"o\":\"I\"}},"
                 + "{\"s\":\"a\",\"pi\":{\"o\":\"I\",\"lineWidth\":2,\"alpha\":0.5,\"color\":\"#80FF0000\"}},"
                 + "{\"s\":\"a\",\"pi\":{\"o\":\"M\",\"x\":10,\"y\":20}},"
                 + "{\"s\":\"a\",\"pi\":{\"o\":\"L\",\"x\":30,\"y\":40}},"
@@ -54,12 +55,7 @@ public class PaintViewTest {
                 + "{\"s\":\"b\",\"pi\":{\"o\":\"I\",\"lineWidth\":4,\"alpha\":0,\"color\":\"#00FF00\"}},"
                 + "{\"s\":\"b\",\"pi\":{\"o\":\"M\",\"x\":5,\"y\":6}}]");
         // The view parses paintData on a thread of its own.
-        String drawing = "[#00ff00 alpha 0 width 4.0 at 5,6-5,6 dot]";
-        for (long until = System.currentTimeMillis() + 5000; !drawing.equals(strokes("pathMap").toString())
-                && System.currentTimeMillis() < until; ) {
-            Thread.sleep(10);
-        }
-        assertEquals(drawing, strokes("pathMap").toString());
+        awaitStrokes("pathMap", "[#00ff00 alpha 0 width 4.0 at 5,6-5,6 dot]");
         assertEquals("[#ff0000 alpha 127 width 2.0 at 10,20-30,40]", strokes("paths").toString());
 
         NativeModule module = js.module("RCTPaintManager");
@@ -72,21 +68,48 @@ public class PaintViewTest {
         assertTrue(strokes("paths").isEmpty());
     }
 
+    @Test
+    public void newPaintDataStopsTheParseOfTheOldOne() throws Exception {
+        StringBuilder old = new StringBuilder("[");
+        for (int i = 0; i < 20000; i++) {
+            old.append("{\"s\":\"o").append(i).append("\",\"pi\":{\"o\":\"I\",\"lineWidth\":1,\"alpha\":1}},")
+                    .append("{\"s\":\"o").append(i).append("\",\"pi\":{\"o\":\"X\"}},");
+        }
+        paintManager.setPaintData(paint, old.append("{}]").toString());
+        paintManager.setPaintData(paint, "[{\"s\":\"n\",\"pi\":{\"o\":\"I\",\"lineWidth\":3,\"alpha\":1,\"color\":\"#0000FF\"}},"
+                + "{\"s\":\"n\",\"pi\":{\"o\":\"M\",\"x\":1,\"y\":2}},{\"s\":\"n\",\"pi\":{\"o\":\"X\"}}]");
+        awaitStrokes("paths", "[#0000ff alpha 255 width 3.0 at 1,2-1,2 dot]");
+    }
+
     /**
-     * The strokes in the view's finished list or in its map of strokes being drawn.
+     * Waits for the view's parse thread to give those strokes, as the drawing shows them.
+     */
+    private void awaitStrokes(String field, String drawing) throws Exception {
+        for (long until = System.currentTimeMillis() + 5000; !drawing.equals(strokes(field).toString())
+                && System.currentTimeMillis() < until; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(drawing, strokes(field).toString());
+    }
+
+    /**
+     * The strokes in the view's finished list or in its map of strokes being drawn, read under the
+     * view's lock as its render thread reads them.
      */
     private List<String> strokes(String field) throws Exception {
         Field list = RCTPaintView.class.getDeclaredField(field);
         list.setAccessible(true);
         Object value = list.get(paint);
         List<String> strokes = new ArrayList<>();
-        for (Object path : value instanceof Map ? ((Map<?, ?>) value).values() : (List<?>) value) {
-            RectF bounds = new RectF();
-            ((android.graphics.Path) path).computeBounds(bounds, true);
-            strokes.add(String.format("#%06x alpha %s width %s at %.0f,%.0f-%.0f,%.0f%s",
-                    (Integer) read(path, "color") & 0xFFFFFF, read(path, "alpha"), read(path, "width"),
-                    bounds.left, bounds.top, bounds.right, bounds.bottom,
-                    ((android.graphics.Path) path).isEmpty() ? " dot" : ""));
+        synchronized (paint) {
+            for (Object path : value instanceof Map ? ((Map<?, ?>) value).values() : (List<?>) value) {
+                RectF bounds = new RectF();
+                ((android.graphics.Path) path).computeBounds(bounds, true);
+                strokes.add(String.format("#%06x alpha %s width %s at %.0f,%.0f-%.0f,%.0f%s",
+                        (Integer) read(path, "color") & 0xFFFFFF, read(path, "alpha"), read(path, "width"),
+                        bounds.left, bounds.top, bounds.right, bounds.bottom,
+                        ((android.graphics.Path) path).isEmpty() ? " dot" : ""));
+            }
         }
         return strokes;
     }
@@ -98,14 +121,19 @@ public class PaintViewTest {
     }
 
     @Test
-    public void paintHeightAndSetTopPlaceTheTexture() {
+    public void paintHeightAndSetTopPlaceTheTexture() throws Exception {
         paintManager.setPaintHeight(paint, 100);
         shadowOf(Looper.getMainLooper()).idle();
         TextureView texture = (TextureView) paint.getChildAt(0);
         assertEquals(paint.getWidth(), texture.getWidth());
         assertEquals(Math.round(100 * paint.getResources().getDisplayMetrics().density), texture.getHeight());
 
-        ((RCTPaintModule) js.module("RCTPaintManager")).setTop(50);
+        // The bridge calls the module on its own thread; the texture moves on the UI thread.
+        Thread bridge = new Thread(() -> ((RCTPaintModule) js.module("RCTPaintManager")).setTop(50));
+        bridge.start();
+        bridge.join();
+        assertEquals(0, texture.getTop());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, texture.getTop());
         assertEquals(50 + texture.getHeight(), texture.getBottom());
     }

@@ -76,6 +76,7 @@ public class Example {
         View paint = app.createView("RCTPaint", Collections.singletonMap("paintHeight", 200f));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         call("RCTPaintManager", "setTop", 40f);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("RCTPaint canvas at " + ((ViewGroup) paint).getChildAt(0).getTop());
 
         app.createView("RCTAgora", Collections.singletonMap("data",

@@ -1,5 +1,8 @@
 package com.teltenia.paintview.modules;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.teltenia.paintview.managers.RCTPaintManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -28,8 +31,16 @@ public class RCTPaintModule extends ReactContextBaseJavaModule {
         manager.addPaintData(data);
     }
 
+    /**
+     * React methods run on the native modules thread, so the view is moved on the UI thread.
+     */
     @ReactMethod
-    public void setTop(float top) {
-        manager.setTop(top);
+    public void setTop(final float top) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                manager.setTop(top);
+            }
+        });
     }
 }

@@ -43,6 +43,10 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
 
     private Surface holder;
     private DrawThread thread;
+    /**
+     * The paint data being parsed; a parse thread of earlier data stops adding strokes.
+     */
+    private JSONArray paintData;
 
     public RCTPaintView(Context context) {
         super(context);
@@ -89,9 +93,10 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
         processPaintData(data);
     }
 
-    public void setPaintData(final JSONArray data) {
+    public synchronized void setPaintData(final JSONArray data) {
         // The list is cleared at once, but the new data is parsed on a separate thread, so strokes
         // show up gradually.
+        paintData = data;
         paths.clear();
         if (data != null) {
             new Thread() {
@@ -108,7 +113,10 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
         while (iterator.hasNext()) {
             Object object = iterator.next();
             if (object instanceof JSONObject) {
-                processPaintData((JSONObject) object);
+                synchronized (this) {
+                    if (data != paintData) return;
+                    processPaintData((JSONObject) object);
+                }
             }
         }
     }
@@ -128,7 +136,8 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
                 float x;
                 float y;
 
-                // If "o" is missing, switching on null throws NullPointerException.
+                // A record without an id or an operation is skipped.
+                if (s == null || o == null) return;
                 switch (o) {
                     case "I":
                         float width = pi.getFloatValue("lineWidth");
@@ -184,9 +193,10 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
             drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
         // A stroke with no lineTo would draw nothing as a path, so it is drawn as a single round
-        // dot at its last point.
+        // dot at its last point, once it has one.
         if (path.isEmpty) {
-            canvas.drawPoint(path.x, path.y, drawPaint);
+            if (path.moved)
+                canvas.drawPoint(path.x, path.y, drawPaint);
         } else {
             canvas.drawPath(path, drawPaint);
         }
@@ -236,6 +246,7 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
             thread.callStop();
             thread = null;
         }
+        holder.release();
         // Returning true lets the texture release the SurfaceTexture itself.
         return true;
     }
@@ -254,9 +265,9 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
 
     private class DrawThread extends Thread {
         /**
-         * The flag is not volatile, so the thread may not see callStop right away.
+         * Volatile, so the thread sees callStop at its next frame.
          */
-        private boolean isDraw = true;
+        private volatile boolean isDraw = true;
 
         void callStop() {
             this.isDraw = false;
@@ -265,17 +276,21 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
         @Override
         public void run() {
             while (isDraw) {
-                Canvas canvas = holder.lockCanvas(null);
+                Canvas canvas = null;
 
                 try {
+                    // Throws once the surface is released; the loop then ends at callStop.
+                    canvas = holder.lockCanvas(null);
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     canvas.save();
                     // Shifts the drawing up by the scroll offset so that content coordinates match
                     // the moved texture.
                     canvas.translate(0, -top);
-                    for (int i = 0; i < paths.size(); i++) {
-                        DrawPath path = paths.get(i);
-                        doDraw(canvas, path);
+                    synchronized (RCTPaintView.this) {
+                        for (int i = 0; i < paths.size(); i++) {
+                            DrawPath path = paths.get(i);
+                            doDraw(canvas, path);
+                        }
                     }
 
                     for (DrawPath path : pathMap.values()) {
@@ -305,6 +320,7 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
         private float y;
 
         private boolean isEmpty = true;
+        private boolean moved;
 
         private float width;
         private int alpha;
@@ -332,6 +348,7 @@ public class RCTPaintView extends LinearLayout implements TextureView.SurfaceTex
             super.moveTo(x, y);
             this.x = x;
             this.y = y;
+            this.moved = true;
 
         }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for React Native (its runtime cannot run on a JVM): the activity that hosts the app. It
  * registers every native module and view manager of the application's packages under its name, as
- * the bridge does, makes the views that the JavaScript side asks for in its root view, and hands
- * its lifecycle, activity results and new intents on to the listeners.
+ * the bridge does, makes the views that the JavaScript side asks for in its root view and drops
+ * them again, and hands its lifecycle, activity results and new intents on to the listeners.
  */
 package com.facebook.react;
 
@@ -122,5 +122,14 @@ public abstract class ReactActivity extends Activity {
         rootView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
+    }
+
+    /**
+     * Takes a view made by createView out of the root view and hands it to its view manager, as
+     * the JavaScript side's unmount does.
+     */
+    public void dropView(String name, View view) {
+        rootView.removeView(view);
+        viewManagers.get(name).onDropViewInstance(view);
     }
 }

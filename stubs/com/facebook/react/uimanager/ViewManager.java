@@ -18,6 +18,12 @@ public abstract class ViewManager<T extends View> {
     }
 
     /**
+     * The view is no longer used: its JavaScript component unmounted.
+     */
+    public void onDropViewInstance(T view) {
+    }
+
+    /**
      * The testID prop, which tags the view.
      */
     @ReactProp(name = "testID")

@@ -39,6 +39,8 @@ public class PolyvActivity extends Activity {
         super.onDestroy();
         // Cleared so doFinish after destruction is a no-op instead of finishing a dead activity.
         activity = null;
+        // The player leaves with this instance, so a recreated one can take it.
+        ((RelativeLayout) findViewById(R.id.rl_container)).removeAllViews();
     }
 
     @Override

@@ -69,14 +69,24 @@ public class RCTPolyvViewTest {
     }
 
     @Test
-    public void vidPlaysThatVideo() {
+    public void vidPlaysThatVideoUntilTheComponentUnmounts() {
         assertEquals("v-1", video.getCurrentVid());
         assertTrue(video.isPlaying());
+
+        RCTPolyvView next = js.view("RCTPolyv", Collections.singletonMap("vid", "v-2"));
+        js.activity.dropView("RCTPolyv", view);
+        assertNull(video.getCurrentVid());
+        assertSame(next, RCTPolyvManager.polyvView);
+        js.activity.dropView("RCTPolyv", next);
+        assertNull(RCTPolyvManager.polyvView);
     }
 
     @Test
     public void fullScreenAndBackThroughBackOrTheControl() {
         ActivityController<PolyvActivity> polyv = fullScreen();
+        // Turning the device recreates the activity, which takes the player again.
+        polyv.recreate();
+        assertSame(polyv.get().findViewById(R.id.rl_container), view.rl_polyv.getParent());
         // What Back does on an activity above another (Robolectric's onBackPressed skips finish()).
         polyv.get().finishAfterTransition();
         returnResult(polyv);

@@ -141,7 +141,7 @@ public class PolyvLogFile {
 				}
 				
 				// 将日志信息输出到文件
-				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS", Locale.getDefault());
+				SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
 				StringBuilder sb = new StringBuilder();
 				sb.append("============================================").append(sDateFormat.format(new Date())).append("============================================\n");
 				if (logList != null) for (String log : logList) sb.append(log).append("\n");

@@ -33,6 +33,15 @@ public class RCTPolyvManager extends SimpleViewManager<RCTPolyvView> implements 
         return polyvView;
     }
 
+    @Override
+    public void onDropViewInstance(RCTPolyvView view) {
+        // An unmounted player is released, and the field lets go of it.
+        view.onDestroy();
+        if (polyvView == view) {
+            polyvView = null;
+        }
+    }
+
     @ReactProp(name = "vid")
     public void setVid(RCTPolyvView view, String vid) {
         view.setVid(vid);

@@ -57,11 +57,11 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	private final Object readLock = new Object();
 	
 	public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-		super(context, name, null, 1);
+		super(context, name, factory, version);
 		this.context = context;
 		this.name = name;
-		this.version = 1;
-		this.cursorFactory = null;
+		this.version = version;
+		this.cursorFactory = factory;
 	}
 	
 	// Opens the database and increases its reference count.

@@ -198,7 +198,7 @@ public final class DeviceInfo extends PrefsStore {
 
     public static String getSdkVersion(Context context) {
         if (checkInit(context)) {
-            return instance.get(strings[6], "", 3);
+            return instance.get(strings[3], "", 3);
         }
         return "";
     }
@@ -226,7 +226,7 @@ public final class DeviceInfo extends PrefsStore {
 
     public static boolean isSessionValid(Context context) {
         long userId = getUserId(context);
-        String userAt = getSdkVersion(context);
+        String userAt = checkInit(context) ? instance.get(strings[6], "", 3) : "";
         return userId > 0 && !StringUtils.isEmpty(userAt);
     }
 
@@ -248,7 +248,7 @@ public final class DeviceInfo extends PrefsStore {
 
     public static String getToken(Context context) {
         if (checkInit(context)) {
-            return instance.get(strings[3], "", 3);
+            return instance.get(strings[7], "", 3);
         }
         return "";
     }
@@ -277,7 +277,7 @@ public final class DeviceInfo extends PrefsStore {
     private static boolean checkInit(Context context) {
         if (instance == null) {
             Context appContext = (context != null ? context.getApplicationContext() : Constants.applicationContext);
-            if (context != null) {
+            if (appContext != null) {
                 init(appContext);
             }
             if (instance == null) {

@@ -94,7 +94,10 @@ public final class MessageCache
             return false;
         }
         if(pushmessage == null)
+        {
             Logger.error(strings[1], strings[9]);
+            return false;
+        }
         if(queue.contains(pushmessage))
         {
             Logger.info(strings[1], (new StringBuilder()).append(strings[8]).append(pushmessage).toString());

@@ -216,7 +216,7 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
                     activity.startActivityForResult(enableBtIntent, 11);
                     return;
                 }else {
-                    callback.invoke((Object) null, true);
+                    callback.invoke(null, true);
                 }
             }
             //检测权限

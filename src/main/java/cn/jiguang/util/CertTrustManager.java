@@ -25,7 +25,7 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
         String[] encoded = {"", "", "", "", "", "", "", ""};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
-            char[] cArr = encoded[n].toCharArray();
+            char[] chars = encoded[n].toCharArray();
             int i = 0;
             do {
                 int key;
@@ -46,27 +46,27 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
                         key = 79;
                         break;
                 }
-                cArr[i] = (char) (key ^ cArr[i]);
+                chars[i] = (char) (key ^ chars[i]);
                 i++;
-            } while (i < cArr.length);
-            decoded[n] = new String(cArr).intern();
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
         }
         strings = decoded;
     }
 
     public CertTrustManager() {
         try {
-            CertificateFactory instance = CertificateFactory.getInstance(strings[4]);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(strings[6].getBytes());
-            X509Certificate x509Certificate = (X509Certificate) instance.generateCertificate(byteArrayInputStream);
-            byteArrayInputStream.close();
-            KeyStore.TrustedCertificateEntry trustedCertificateEntry = new KeyStore.TrustedCertificateEntry(x509Certificate);
-            KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
-            instance2.load(null, null);
-            instance2.setEntry(strings[5], trustedCertificateEntry, null);
-            TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance3.init(instance2);
-            for (TrustManager trustManager : instance3.getTrustManagers()) {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance(strings[4]);
+            ByteArrayInputStream certificateInput = new ByteArrayInputStream(strings[6].getBytes());
+            X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(certificateInput);
+            certificateInput.close();
+            KeyStore.TrustedCertificateEntry trustedCertificateEntry = new KeyStore.TrustedCertificateEntry(certificate);
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, null);
+            keyStore.setEntry(strings[5], trustedCertificateEntry, null);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(keyStore);
+            for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
                 if (trustManager instanceof X509TrustManager) {
                     this.trustManager = (X509TrustManager) trustManager;
                     return;
@@ -77,34 +77,34 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
         }
     }
 
-    @Override // javax.net.ssl.X509TrustManager
-    public final void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) {
+    @Override
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) {
         Logger.trace(strings[1], strings[3]);
     }
 
-    @Override // javax.net.ssl.X509TrustManager
-    public final void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+    @Override
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         Logger.trace(strings[1], strings[0]);
-        if (x509CertificateArr == null || x509CertificateArr.length == 0) {
+        if (chain == null || chain.length == 0) {
             throw new CertificateException(strings[2]);
-        } else if (x509CertificateArr[0] != null) {
-            x509CertificateArr[0].checkValidity();
+        } else if (chain[0] != null) {
+            chain[0].checkValidity();
         }
         // Verify the chain against the pinned certificate
         if (this.trustManager == null) {
             throw new CertificateException("trust manager unavailable");
         }
-        this.trustManager.checkServerTrusted(x509CertificateArr, str);
+        this.trustManager.checkServerTrusted(chain, authType);
     }
 
-    @Override // javax.net.ssl.X509TrustManager
+    @Override
     public final X509Certificate[] getAcceptedIssuers() {
         Logger.trace(strings[1], strings[7]);
         return this.trustManager.getAcceptedIssuers();
     }
 
-    @Override // javax.net.ssl.HostnameVerifier
-    public final boolean verify(String str, SSLSession sSLSession) {
-        return !disabled && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+    @Override
+    public final boolean verify(String hostname, SSLSession session) {
+        return !disabled && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -24,7 +24,7 @@ public final class FileUtils {
         String[] encoded = {"", "", "", ""};
         String[] decoded = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
-            char[] cArr = encoded[n].toCharArray();
+            char[] chars = encoded[n].toCharArray();
             int i = 0;
             do {
                 int key;
@@ -45,10 +45,10 @@ public final class FileUtils {
                         key = 96;
                         break;
                 }
-                cArr[i] = (char) (key ^ cArr[i]);
+                chars[i] = (char) (key ^ chars[i]);
                 i++;
-            } while (i < cArr.length);
-            decoded[n] = new String(cArr).intern();
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
         }
         strings = decoded;
     }
@@ -84,38 +84,38 @@ public final class FileUtils {
         return arrayList;
     }
 
-    private static void addToZip(File file, ZipOutputStream zipOutputStream, String str) throws IOException {
-        String str3 = str + (str.trim().length() == 0 ? "" : File.separator) + file.getName();
-        String str4 = new String(str3.getBytes(strings[1]), strings[0]);
+    private static void addToZip(File file, ZipOutputStream zipOutputStream, String parentPath) throws IOException {
+        String entryPath = parentPath + (parentPath.trim().length() == 0 ? "" : File.separator) + file.getName();
+        String entryName = new String(entryPath.getBytes(strings[1]), strings[0]);
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
-                for (File file2 : listFiles) {
-                    addToZip(file2, zipOutputStream, str4);
+                for (File child : listFiles) {
+                    addToZip(child, zipOutputStream, entryName);
                 }
                 return;
             }
             return;
         }
-        byte[] bArr = new byte[1048576];
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), bArr.length);
-        zipOutputStream.putNextEntry(new ZipEntry(str4));
+        byte[] buffer = new byte[1048576];
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), buffer.length);
+        zipOutputStream.putNextEntry(new ZipEntry(entryName));
         while (true) {
-            int read = bufferedInputStream.read(bArr);
+            int read = bufferedInputStream.read(buffer);
             if (read == -1) {
                 break;
             }
-            zipOutputStream.write(bArr, 0, read);
+            zipOutputStream.write(buffer, 0, read);
         }
         bufferedInputStream.close();
         zipOutputStream.flush();
         zipOutputStream.closeEntry();
     }
 
-    public static void zipFiles(Collection<File> collection, File file) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
-        for (File file2 : collection) {
-            addToZip(file2, zipOutputStream, "");
+    public static void zipFiles(Collection<File> files, File zipFile) throws IOException {
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
+        for (File file : files) {
+            addToZip(file, zipOutputStream, "");
         }
         zipOutputStream.close();
     }

@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -104,7 +105,7 @@ public final class DeviceUtils {
             Logger.dd(strings[5], strings[66]);
          }
       } catch(Exception e) {
-         Logger.ww(strings[5], new StringBuilder(strings[58]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[58] + e.getMessage());
          registered = false;
       }
 
@@ -137,7 +138,7 @@ public final class DeviceUtils {
          Logger.e(strings[5], strings[104]);
          installFlag = 0;
       } else {
-         Logger.d(strings[5], new StringBuilder(strings[101]).append(sourceDir).toString());
+         Logger.d(strings[5], strings[101] + sourceDir);
          if(sourceDir.startsWith(strings[103])) {
             installFlag = 1;
          } else if(sourceDir.startsWith(strings[105])) {
@@ -218,7 +219,7 @@ public final class DeviceUtils {
             if(info.activityInfo != null) {
                String name = info.activityInfo.name;
                if(!TextUtils.isEmpty(name) && (TextUtils.isEmpty(permission)
-                     || packageManager.checkPermission(permission, info.activityInfo.packageName) == 0)) {
+                     || packageManager.checkPermission(permission, info.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED)) {
                   names.add(name);
                }
             }
@@ -291,7 +292,7 @@ public final class DeviceUtils {
                   lock.release();
                   long heldTime = System.currentTimeMillis() - wakeLockAcquireTime;
                   wakeLockAcquireTime = 0L;
-                  Logger.v(strings[5], new StringBuilder(strings[39]).append(heldTime).toString());
+                  Logger.v(strings[5], strings[39] + heldTime);
                } catch(RuntimeException e) {
                   Logger.d(strings[5], strings[40], e);
                }
@@ -312,7 +313,7 @@ public final class DeviceUtils {
       if(!isSignedByExpectedCert(context)) {
          Logger.v(strings[5], strings[92]);
       } else if(!hasReceiverClass(context, PushReceiver.class)) {
-         (new Handler(Looper.getMainLooper())).post(new ShowMessageTask(context, title));
+         new Handler(Looper.getMainLooper()).post(new ShowMessageTask(context, title));
       } else {
          Logger.d(strings[5], strings[97]);
          Intent intent = new Intent(context, PushReceiver.class);
@@ -321,7 +322,7 @@ public final class DeviceUtils {
          intent.putExtra(strings[88], true);
          intent.putExtra(strings[87], title);
          intent.putExtra(strings[69], -1);
-         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          NotificationManager notificationmanager = (NotificationManager)context.getSystemService(strings[95]);
          int ic;
 
@@ -335,7 +336,7 @@ public final class DeviceUtils {
          String text = strings[89];
          long when = System.currentTimeMillis();
          Notification notification;
-         if (Build.VERSION.SDK_INT >= 11) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
              notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title1).setContentText(text).setContentIntent(pendingIntent).setSmallIcon(ic).setTicker(title).setWhen(when).getNotification();
              notification.flags = 34;
          } else {
@@ -367,7 +368,7 @@ public final class DeviceUtils {
             intent.addCategory(context.getPackageName());
             context.sendBroadcast(intent);
          } catch(Throwable e) {
-            Logger.ww(strings[5], new StringBuilder(strings[134]).append(e.getMessage()).append(strings[132]).append(action).toString());
+            Logger.ww(strings[5], strings[134] + e.getMessage() + strings[132] + action);
             sendExplicitBroadcast(context, intent, null);
          }
       }
@@ -390,7 +391,7 @@ public final class DeviceUtils {
             found = true;
          }
       } catch(Throwable e) {
-         Logger.ww(strings[5], new StringBuilder(strings[100]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[100] + e.getMessage());
       }
 
       return found;
@@ -411,7 +412,7 @@ public final class DeviceUtils {
 
          return false;
       } catch(Throwable e) {
-         Logger.ww(strings[5], new StringBuilder(strings[141]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[141] + e.getMessage());
       }
 
       return false;
@@ -425,7 +426,7 @@ public final class DeviceUtils {
             found = true;
          }
       } catch(Throwable e) {
-         Logger.ww(strings[5], new StringBuilder(strings[32]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[32] + e.getMessage());
       }
 
       return found;
@@ -515,12 +516,12 @@ public final class DeviceUtils {
                       else
                           context.sendBroadcast(intent1, null);
                   } catch (Exception exception) {
-                      Logger.ww(strings[5], (new StringBuilder(strings[54])).append(exception.getMessage()).append(strings[55]).append(action).toString());
+                      Logger.ww(strings[5], strings[54] + exception.getMessage() + strings[55] + action);
                   }
               }
 
           } else {
-              Logger.ww(strings[5], (new StringBuilder(strings[56])).append(action).toString());
+              Logger.ww(strings[5], strings[56] + action);
           }
       }
    }
@@ -541,7 +542,7 @@ public final class DeviceUtils {
           if (!context.getPackageManager().queryIntentServices(new Intent(context, class1), 0).isEmpty())
              flag = true;
       } catch (Throwable throwable) {
-          Logger.ww(strings[5], (new StringBuilder(strings[168])).append(throwable.getMessage()).toString());
+          Logger.ww(strings[5], strings[168] + throwable.getMessage());
       }
       return flag;
 
@@ -553,7 +554,7 @@ public final class DeviceUtils {
             throw new IllegalArgumentException(strings[85]);
          }
 
-         if(context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0) {
+         if(context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             return true;
          }
       } catch(Exception e) {
@@ -579,7 +580,7 @@ public final class DeviceUtils {
             while(addresses.hasMoreElements()) {
                InetAddress address = addresses.nextElement();
                if(!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                  return address.getHostAddress().toString();
+                  return address.getHostAddress();
                }
             }
          }
@@ -639,7 +640,7 @@ public final class DeviceUtils {
 
          if(intent != null) {
             int status = intent.getIntExtra(strings[119], -1);
-            if(status == 2 || status == 5) {
+            if(status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
                level = intent.getIntExtra(strings[118], -1);
             }
          }
@@ -834,7 +835,7 @@ public final class DeviceUtils {
             ArrayList<String> lines = FileUtils.readLines(new FileInputStream(file));
             if(lines.size() > 0) {
                String id = lines.get(0);
-               Logger.i(strings[5], new StringBuilder(strings[124]).append(id).toString());
+               Logger.i(strings[5], strings[124] + id);
                return id;
             }
          } catch(Exception e) {
@@ -861,7 +862,7 @@ public final class DeviceUtils {
          } else {
             if(!isExternalStorageReady()) {
                Logger.e(strings[5], strings[34]);
-            } else if(hasPermission(context, strings[0]) && (Build.VERSION.SDK_INT < 23 || hasPermission(context, strings[0]) && hasPermission(context, strings[1]))) {
+            } else if(hasPermission(context, strings[0]) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermission(context, strings[0]) && hasPermission(context, strings[1]))) {
                id = readIdFile();
             }
 
@@ -870,7 +871,7 @@ public final class DeviceUtils {
                writeIdToSettings(context, id);
                DeviceInfo.saveDeviceId(context, id);
             } else {
-               String imei = Build.VERSION.SDK_INT < 23 ? getImei(context, id) : "";
+               String imei = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? getImei(context, id) : "";
                String androidId = getAndroidId(context);
                String mac = getMacAddress(context, "");
                String uuid = UUID.randomUUID().toString();
@@ -902,18 +903,18 @@ public final class DeviceUtils {
       Logger.d(strings[5], strings[110]);
       long interval = ServiceConfig.getHeartbeatInterval() * 1000;
       long triggerAt = System.currentTimeMillis() + interval;
-      Logger.i(strings[5], new StringBuilder(strings[109]).append(interval).append(strings[111]).toString());
+      Logger.i(strings[5], strings[109] + interval + strings[111]);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
       AlarmManager alarmManager = (AlarmManager)context.getSystemService(strings[31]);
 
       try {
-         if(Build.VERSION.SDK_INT >= 19) {
-            alarmManager.setWindow(0, triggerAt, 0L, pendingIntent);
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, triggerAt, 0L, pendingIntent);
          } else {
-            alarmManager.setInexactRepeating(0, triggerAt, interval, pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAt, interval, pendingIntent);
          }
       } catch(Exception e) {
-         Logger.ww(strings[5], new StringBuilder(strings[112]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[112] + e.getMessage());
       }
    }
 
@@ -924,10 +925,10 @@ public final class DeviceUtils {
 
       boolean defined;
       try {
-         context.getPackageManager().getPermissionInfo(permission, 128);
+         context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
          defined = true;
       } catch(Throwable e) {
-         Logger.ww(strings[5], new StringBuilder(strings[144]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[144] + e.getMessage());
          defined = false;
       }
 
@@ -947,10 +948,10 @@ public final class DeviceUtils {
    private static boolean isReceiverDeclared(Context context, String className) {
       boolean declared;
       try {
-         context.getPackageManager().getReceiverInfo(new ComponentName(context.getPackageName(), className), 128);
+         context.getPackageManager().getReceiverInfo(new ComponentName(context.getPackageName(), className), PackageManager.GET_META_DATA);
          declared = true;
       } catch(Throwable e) {
-         Logger.ww(strings[5], new StringBuilder(strings[33]).append(e.getMessage()).toString());
+         Logger.ww(strings[5], strings[33] + e.getMessage());
          declared = false;
       }
 
@@ -960,7 +961,7 @@ public final class DeviceUtils {
    private static String writeIdToExternalStorage(Context context, String id) {
       String written = null;
       if(isExternalStorageReady() && hasPermission(context, strings[0])) {
-         if(Build.VERSION.SDK_INT < 23) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             written = writeIdFile(id);
          } else if(hasPermission(context, strings[0]) && hasPermission(context, strings[1])) {
             written = writeIdFile(id);
@@ -974,7 +975,7 @@ public final class DeviceUtils {
       releaseWakeLock();
 
       try {
-         PowerManager.WakeLock lock = ((PowerManager)context.getSystemService(strings[9])).newWakeLock(1, Constants.tagPrefix + strings[7]);
+         PowerManager.WakeLock lock = ((PowerManager)context.getSystemService(strings[9])).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Constants.tagPrefix + strings[7]);
          lock.setReferenceCounted(false);
          WakeLockHolder.getInstance().setWakeLock(lock);
          if(!WakeLockHolder.getInstance().getWakeLock().isHeld()) {
@@ -999,7 +1000,7 @@ public final class DeviceUtils {
          PackageManager packageManager = context.getPackageManager();
 
          try {
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if(applicationInfo != null && applicationInfo.metaData != null) {
                appKey = applicationInfo.metaData.getString(strings[86]);
             }
@@ -1099,14 +1100,14 @@ public final class DeviceUtils {
       ComponentName name = new ComponentName(context.getPackageName(), className);
 
       try {
-         ServiceInfo serviceInfo = packageManager.getServiceInfo(name, 128);
-         Logger.v(strings[5], new StringBuilder(strings[151]).append(serviceInfo.processName).toString());
+         ServiceInfo serviceInfo = packageManager.getServiceInfo(name, PackageManager.GET_META_DATA);
+         Logger.v(strings[5], strings[151] + serviceInfo.processName);
          if(serviceInfo.processName.contains(context.getPackageName() + "")) {
             return true;
          }
       } catch(PackageManager.NameNotFoundException e) {
       } catch(NullPointerException e) {
-         Logger.v(strings[5], new StringBuilder(strings[150]).append(className).toString());
+         Logger.v(strings[5], strings[150] + className);
       }
 
       return false;
@@ -1114,7 +1115,7 @@ public final class DeviceUtils {
 
    public static boolean isEnvironmentAllowed(Context context) {
       String value = PropertyReader.get(context, strings[131]);
-      Logger.d(strings[5], new StringBuilder(strings[125]).append(value).toString());
+      Logger.d(strings[5], strings[125] + value);
       String secondValue = PropertyReader.get(context, strings[128]);
       if(!TextUtils.isEmpty(value) && strings[129].equals(value) && !TextUtils.isEmpty(secondValue)) {
          String thirdValue = PropertyReader.get(context, strings[127]);
@@ -1131,33 +1132,33 @@ public final class DeviceUtils {
       Point point = new Point();
       if(context instanceof Activity) {
          Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
-         if(Build.VERSION.SDK_INT >= 17) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
-         } else if(Build.VERSION.SDK_INT >= 13) {
+         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(point);
          } else {
             point.x = display.getWidth();
             point.y = display.getHeight();
          }
 
-         Logger.d(strings[5], new StringBuilder(strings[82]).append(point.x).append(strings[81]).append(point.y).toString());
+         Logger.d(strings[5], strings[82] + point.x + strings[81] + point.y);
       }
 
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-      Logger.d(strings[5], new StringBuilder(strings[84]).append(metrics.xdpi).append(strings[78]).append(metrics.ydpi).toString());
+      Logger.d(strings[5], strings[84] + metrics.xdpi + strings[78] + metrics.ydpi);
       double widthSquared;
       double heightSquared;
       if(context instanceof Activity) {
          widthSquared = Math.pow(point.x / metrics.xdpi, 2.0D);
          heightSquared = Math.pow(point.y / metrics.ydpi, 2.0D);
       } else {
-         Logger.d(strings[5], new StringBuilder(strings[79]).append(metrics.widthPixels).append(strings[80]).append(metrics.heightPixels).toString());
+         Logger.d(strings[5], strings[79] + metrics.widthPixels + strings[80] + metrics.heightPixels);
          widthSquared = Math.pow(metrics.widthPixels / metrics.xdpi, 2.0D);
          heightSquared = Math.pow(metrics.heightPixels / metrics.ydpi, 2.0D);
       }
 
       double inches = Math.sqrt(heightSquared + widthSquared);
-      Logger.d(strings[5], new StringBuilder(strings[83]).append(inches).toString());
+      Logger.d(strings[5], strings[83] + inches);
       return inches;
    }
 
@@ -1169,7 +1170,7 @@ public final class DeviceUtils {
       Logger.dd(strings[5], strings[155]);
       if(ModuleManager.getInstance().hasPushModule()) {
          if(!hasServiceClass(context, PushService.class)) {
-            Logger.ee(strings[5], new StringBuilder(strings[154]).append(PushService.class.getCanonicalName()).toString());
+            Logger.ee(strings[5], strings[154] + PushService.class.getCanonicalName());
             return false;
          }
 
@@ -1189,12 +1190,12 @@ public final class DeviceUtils {
          if(!DeviceInfo.isComponentCheckDisabled(context)) {
             ComponentHelper.setEnabled(context, true);
             if(!hasReceiverClass(context, AlarmReceiver.class)) {
-               Logger.ee(strings[5], new StringBuilder(strings[161]).append(AlarmReceiver.class.getCanonicalName()).toString());
+               Logger.ee(strings[5], strings[161] + AlarmReceiver.class.getCanonicalName());
                return false;
             }
 
             if(!hasReceiverClass(context, PushReceiver.class)) {
-               Logger.ee(strings[5], new StringBuilder(strings[161]).append(PushReceiver.class.getCanonicalName()).toString());
+               Logger.ee(strings[5], strings[161] + PushReceiver.class.getCanonicalName());
                if(!registerPushReceiver(context)) {
                   return false;
                }
@@ -1207,7 +1208,7 @@ public final class DeviceUtils {
 
          String permission = context.getPackageName() + strings[152];
          if(!isPermissionDefined(context, permission)) {
-            Logger.ee(strings[5], new StringBuilder(strings[159]).append(permission).toString());
+            Logger.ee(strings[5], strings[159] + permission);
             return false;
          }
 
@@ -1218,12 +1219,12 @@ public final class DeviceUtils {
       while(iterator.hasNext()) {
          String permission = iterator.next();
          if(!hasPermission(context.getApplicationContext(), permission)) {
-            Logger.ee(strings[5], new StringBuilder(strings[157]).append(permission).toString());
+            Logger.ee(strings[5], strings[157] + permission);
             return false;
          }
       }
 
-      if(Build.VERSION.SDK_INT < 23) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
          if(!hasPermission(context.getApplicationContext(), strings[0])) {
             Logger.ee(strings[5], strings[164]);
             return false;
@@ -1237,13 +1238,13 @@ public final class DeviceUtils {
 
       for(String permission : recommendedPermissions) {
          if(!hasPermission(context.getApplicationContext(), permission)) {
-            Logger.w(strings[5], new StringBuilder(strings[160]).append(permission).toString());
+            Logger.w(strings[5], strings[160] + permission);
          }
       }
 
       for(String permission : optionalPermissions) {
          if(!hasPermission(context.getApplicationContext(), permission)) {
-            Logger.w(strings[5], new StringBuilder(strings[160]).append(permission).append(strings[162]).toString());
+            Logger.w(strings[5], strings[160] + permission + strings[162]);
          }
       }
 
@@ -1263,11 +1264,11 @@ public final class DeviceUtils {
 
    private static String getWifiMac(Context context) {
       String mac;
-      if(Build.VERSION.SDK_INT < 23 && hasPermission(context, strings[71])) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M && hasPermission(context, strings[71])) {
          mac = "";
          try {
             mac = ((WifiManager)context.getSystemService(strings[70])).getConnectionInfo().getMacAddress();
-            Logger.d(strings[5], new StringBuilder(strings[122]).append(mac).toString());
+            Logger.d(strings[5], strings[122] + mac);
          } catch(Exception e) {
             Logger.d(strings[5], strings[121], e);
          }
@@ -1298,7 +1299,7 @@ public final class DeviceUtils {
                   StringBuilder builder = new StringBuilder();
 
                   for(byte value : hardwareAddress) {
-                     builder.append(String.format(Locale.ENGLISH, strings[74], Byte.valueOf(value)));
+                     builder.append(String.format(Locale.ENGLISH, strings[74], value));
                   }
 
                   if(builder.length() > 0) {
@@ -1306,7 +1307,7 @@ public final class DeviceUtils {
                   }
 
                   mac = builder.toString();
-                  Logger.d(strings[5], new StringBuilder(strings[76]).append(mac).toString());
+                  Logger.d(strings[5], strings[76] + mac);
                   break;
                }
             }
@@ -1318,9 +1319,9 @@ public final class DeviceUtils {
       if(!wifiEnabled) {
          String storedHash = ServiceConfig.getMacHash();
          if(!TextUtils.isEmpty(storedHash) && !TextUtils.isEmpty(mac) && storedHash.equals(digestHex(mac.toLowerCase() + Build.MODEL))) {
-            Logger.d(strings[5], new StringBuilder(strings[77]).append(mac).toString());
+            Logger.d(strings[5], strings[77] + mac);
          } else {
-            Logger.d(strings[5], new StringBuilder(strings[73]).append(mac).toString());
+            Logger.d(strings[5], strings[73] + mac);
             mac = "";
          }
       }
@@ -1333,7 +1334,7 @@ public final class DeviceUtils {
       try {
          String mac = getMacAddress(context, "");
          if(mac != null && !mac.equals("")) {
-            Logger.i(strings[5], new StringBuilder(strings[137]).append(mac).toString());
+            Logger.i(strings[5], strings[137] + mac);
             id = digestHex(mac.toLowerCase() + Build.MODEL);
          }
       } catch(Exception e) {
@@ -1348,7 +1349,7 @@ public final class DeviceUtils {
       try {
          X500Principal principal = new X500Principal(strings[117]);
          String[] nameParts = new String[]{strings[116], strings[115], strings[113]};
-         Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+         Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
          CertificateFactory factory = CertificateFactory.getInstance(strings[114]);
 
          for(int i = 0; i < signatures.length; ++i) {
@@ -1410,14 +1411,14 @@ public final class DeviceUtils {
 
    private static String getStoredUuid(Context context) {
       Logger.d(strings[5], strings[140]);
-      String uuid = context.getSharedPreferences(strings[99], 0).getString(strings[98], null);
+      String uuid = context.getSharedPreferences(strings[99], Context.MODE_PRIVATE).getString(strings[98], null);
       if(StringUtils.isEmpty(uuid)) {
          if(!isExternalStorageReady()) {
             uuid = getUuidFromPreferences(context);
          } else {
             uuid = ServiceConfig.loadUuid(context);
             if(TextUtils.isEmpty(uuid)) {
-               if(Build.VERSION.SDK_INT >= 23 && (!hasPermission(context, strings[0]) || !hasPermission(context, strings[1]))) {
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasPermission(context, strings[0]) || !hasPermission(context, strings[1]))) {
                   uuid = getUuidFromPreferences(context);
                } else {
                   uuid = getUuidFromFile(context);
@@ -1452,7 +1453,7 @@ public final class DeviceUtils {
             if(lines.size() > 0) {
                uuid = lines.get(0);
                ServiceConfig.saveUuid(context, uuid);
-               Logger.i(strings[5], new StringBuilder(strings[13]).append(uuid).toString());
+               Logger.i(strings[5], strings[13] + uuid);
                return uuid;
             }
          }
@@ -1495,7 +1496,7 @@ public final class DeviceUtils {
    }
 
    private static String getUuidFromPreferences(Context context) {
-      SharedPreferences preferences = context.getSharedPreferences(strings[99], 0);
+      SharedPreferences preferences = context.getSharedPreferences(strings[99], Context.MODE_PRIVATE);
       String uuid = preferences.getString(strings[98], null);
       if(uuid == null) {
          uuid = UUID.randomUUID().toString();

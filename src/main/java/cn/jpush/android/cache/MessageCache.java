@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -33,7 +32,7 @@ public final class MessageCache
             file.delete();
     }
 
-    private static synchronized <T> void writeList(Context context, String fileName, ArrayList<T> arraylist)
+    private static synchronized <T> void writeList(Context context, String fileName, ArrayList<T> list)
     {
         Logger.debug(strings[1], strings[11]);
         if(context == null)
@@ -41,24 +40,24 @@ public final class MessageCache
             Logger.warn(strings[1], strings[0]);
             return;
         }
-        if(arraylist == null)
+        if(list == null)
         {
             Logger.warn(strings[1], strings[10]);
             return;
         }
         try
         {
-            ObjectOutputStream objectoutputstream = new ObjectOutputStream(context.openFileOutput(fileName, 0));
-            objectoutputstream.writeObject(arraylist);
-            objectoutputstream.close();
+            ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            stream.writeObject(list);
+            stream.close();
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            Logger.error(strings[1], (new StringBuilder()).append(strings[12]).append(filenotfoundexception.getMessage()).toString());
+            Logger.error(strings[1], strings[12] + e.getMessage());
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            Logger.error(strings[1], (new StringBuilder()).append(strings[13]).append(ioexception.getMessage()).toString());
+            Logger.error(strings[1], strings[13] + e.getMessage());
         }
     }
 
@@ -66,7 +65,7 @@ public final class MessageCache
      * Adds the message to the in-memory queue and to the local cache file.
      * @return true if the message was already queued
      */
-    public static boolean addMessage(Context context, PushMessage pushmessage)
+    public static boolean addMessage(Context context, PushMessage message)
     {
 
         if(queue == null)
@@ -74,18 +73,16 @@ public final class MessageCache
             queue = new ConcurrentLinkedQueue<PushMessage>();
             try
             {
-                ArrayList<PushMessage> list = (ArrayList<PushMessage>)readList(context, strings[7]);
+                ArrayList<PushMessage> list = readList(context, strings[7]);
                 if(list != null && !list.isEmpty())
                 {
-                    PushMessage cachedMessage;
-                    for(Iterator<PushMessage> iterator = list.iterator(); iterator.hasNext(); queue.offer(cachedMessage))
-                        cachedMessage = iterator.next();
-
+                    for(PushMessage cachedMessage : list)
+                        queue.offer(cachedMessage);
                 }
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                Logger.error(strings[1], (new StringBuilder()).append(strings[5]).append(exception.getMessage()).toString());
+                Logger.error(strings[1], strings[5] + e.getMessage());
             }
         }
         if(context == null)
@@ -93,32 +90,32 @@ public final class MessageCache
             Logger.error(strings[1], strings[4]);
             return false;
         }
-        if(pushmessage == null)
+        if(message == null)
         {
             Logger.error(strings[1], strings[9]);
             return false;
         }
-        if(queue.contains(pushmessage))
+        if(queue.contains(message))
         {
-            Logger.info(strings[1], (new StringBuilder()).append(strings[8]).append(pushmessage).toString());
+            Logger.info(strings[1], strings[8] + message);
             return true;
         }
         if(queue.size() >= 200)
             queue.poll();
-        queue.offer(pushmessage);
+        queue.offer(message);
         try
         {
-            ArrayList<PushMessage> storedList = (ArrayList<PushMessage>)readList(context, strings[7]);
+            ArrayList<PushMessage> storedList = readList(context, strings[7]);
             if(storedList == null)
                 storedList = new ArrayList<PushMessage>();
             if(storedList.size() >= 50)
                 storedList.remove(0);
-            storedList.add(pushmessage);
+            storedList.add(message);
             writeList(context, strings[7], storedList);
         }
-        catch(Exception writeException)
+        catch(Exception e)
         {
-            Logger.error(strings[1], (new StringBuilder()).append(strings[6]).append(writeException.getMessage()).toString());
+            Logger.error(strings[1], strings[6] + e.getMessage());
         }
         return false;
     }
@@ -130,37 +127,37 @@ public final class MessageCache
             Logger.warn(strings[1], strings[0]);
             return null;
         }
-        ArrayList<T> arraylist = new ArrayList<T>();
-        ObjectInputStream objectinputstream = null;
+        ArrayList<T> list = new ArrayList<T>();
+        ObjectInputStream stream = null;
         try
         {
-            objectinputstream = new ObjectInputStream(context.openFileInput(fileName));
+            stream = new ObjectInputStream(context.openFileInput(fileName));
 
-            arraylist = (ArrayList<T>)objectinputstream.readObject();
+            list = (ArrayList<T>)stream.readObject();
 
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             // unreadable cache file: drop it
-            Logger.warn(strings[1], (new StringBuilder()).append(strings[2]).append(exception.getMessage()).toString());
+            Logger.warn(strings[1], strings[2] + e.getMessage());
             deleteFile(context, fileName);
         }
         finally
         {
-            if(objectinputstream != null)
+            if(stream != null)
             {
                 try
                 {
-                    objectinputstream.close();
+                    stream.close();
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    Logger.warn(strings[1], (new StringBuilder()).append(strings[3]).append(ioexception.getMessage()).toString());
+                    Logger.warn(strings[1], strings[3] + e.getMessage());
                 }
             }
         }
 
-        return arraylist;
+        return list;
     }
 
 

@@ -10,6 +10,7 @@ import cn.jiguang.api.JResponse;
 import cn.jiguang.api.SdkType;
 import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.api.utils.ProtocolUtil;
+import cn.jiguang.log.Logger;
 import cn.jiguang.net.Constants;
 import cn.jiguang.net.config.DeviceInfo;
 import cn.jiguang.net.config.ServiceConfig;
@@ -115,7 +116,7 @@ public final class ConnectionHelper  {
   }
 
   private static byte[] buildProbePacket(Context context, String appKey, long uid) {
-    String carrierId = DeviceUtils.getDeviceKey(context);
+    String deviceKey = DeviceUtils.getDeviceKey(context);
     TelephonyManager manager = (TelephonyManager) context.getSystemService(STRINGS[1]);
     String operator;
     try {
@@ -126,7 +127,7 @@ public final class ConnectionHelper  {
     }
 
     int carrier;
-    String deviceId = ServiceHelper.getInstance().getDevicePrefix() + carrierId;
+    String deviceId = ServiceHelper.getInstance().getDevicePrefix() + deviceKey;
     try {
       carrier = Integer.valueOf(operator);
     } catch (Exception e) {
@@ -137,7 +138,7 @@ public final class ConnectionHelper  {
     System.arraycopy(buffers, 0, result, 0, 2);
     ProtocolUtil.fillStringData(result, deviceId, 2);
     ProtocolUtil.fillIntData(result, carrier, 34);
-    ProtocolUtil.fillIntData(result, Integer.parseInt("" + (int) (0x7fffffffL & uid)), 38);
+    ProtocolUtil.fillIntData(result, (int) (0x7fffffffL & uid), 38);
     String appId;
     if (appKey.length() > 50) {
       appId = appKey.substring(0, 49);
@@ -164,7 +165,7 @@ public final class ConnectionHelper  {
       }
       return null;
     } catch (Exception ex) {
-      cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[41], ex);
+      Logger.debug(STRINGS[7], STRINGS[41], ex);
       return null;
     }
   }
@@ -174,20 +175,20 @@ public final class ConnectionHelper  {
    */
   public static synchronized ServerInfo fetchServerInfo(Context context) {
     if (!ServiceConfig.isNetworkChanged(NetworkUtils.getNetworkName(context)) && !ServiceConfig.isServerInfoExpired()) {
-      cn.jiguang.log.Logger.info(STRINGS[7], STRINGS[10]);
+      Logger.info(STRINGS[7], STRINGS[10]);
       return parseServerInfo(ServiceConfig.getCachedServerInfo());
     }
     String destHost = "";
     ServerInfo result = null;
-    DatagramSocket mSocket = null;
+    DatagramSocket socket = null;
     int destPort = 19000;
 
     try {
-      mSocket = new DatagramSocket();
+      socket = new DatagramSocket();
       byte[] sendbuf = buildProbePacket(context, DeviceInfo.getAppKey(context), DeviceInfo.getJuid(context));
       for (Map.Entry<String, Boolean> host : probeHosts.entrySet()) {
         destHost = host.getKey();
-        cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[9] + destHost + STRINGS[8]);
+        Logger.debug(STRINGS[7], STRINGS[9] + destHost + STRINGS[8]);
         InetAddress serverAddress;
         if (host.getValue() != null && host.getValue()) {
           serverAddress = InetAddress.getByName(destHost);
@@ -195,45 +196,44 @@ public final class ConnectionHelper  {
           serverAddress = resolveAddress(destHost);
         }
         if (serverAddress == null) {
-          cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[3] + destHost, new Exception(STRINGS[4] + destHost));
+          Logger.debug(STRINGS[7], STRINGS[3] + destHost, new Exception(STRINGS[4] + destHost));
         } else {
-          int sendbufLen = sendbuf.length;
-          DatagramPacket outData = new DatagramPacket(sendbuf, sendbufLen, serverAddress, destPort);
+          DatagramPacket outData = new DatagramPacket(sendbuf, sendbuf.length, serverAddress, destPort);
           try {
-            mSocket.setSoTimeout(6000);
-            mSocket.send(outData);
+            socket.setSoTimeout(6000);
+            socket.send(outData);
             byte[] recbuf = new byte[1024];
             DatagramPacket inData = new DatagramPacket(recbuf, recbuf.length);
-            cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[11]);
-            mSocket.receive(inData);
+            Logger.debug(STRINGS[7], STRINGS[11]);
+            socket.receive(inData);
             byte[] rtByte = new byte[inData.getLength()];
             System.arraycopy(inData.getData(), 0, rtByte, 0, rtByte.length);
             String recStr = new String(rtByte);
-            cn.jiguang.log.Logger.info(STRINGS[7], STRINGS[5] + recStr);
+            Logger.info(STRINGS[7], STRINGS[5] + recStr);
             ServerInfo serverInfo = parseServerInfo(recStr);
             if (serverInfo != null) {
-              cn.jiguang.log.Logger.notice(STRINGS[7], STRINGS[6] + destHost);
+              Logger.notice(STRINGS[7], STRINGS[6] + destHost);
               ServiceConfig.onServerInfoUpdated();
               result = serverInfo;
               break;
             } else {
-              cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[2] + destHost);
+              Logger.warn(STRINGS[7], STRINGS[2] + destHost);
             }
           } catch (IOException e) {
-            cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[2] + destHost, e);
+            Logger.debug(STRINGS[7], STRINGS[2] + destHost, e);
           }
         }
       }
     } catch (AssertionError e) {
-      cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[3] + destHost, e);
+      Logger.debug(STRINGS[7], STRINGS[3] + destHost, e);
     } catch (Throwable t) {
-      cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[3] + destHost, t);
+      Logger.debug(STRINGS[7], STRINGS[3] + destHost, t);
     } finally {
-      if (mSocket != null) {
+      if (socket != null) {
         try {
-          mSocket.close();
+          socket.close();
         } catch (AssertionError e) {
-          cn.jiguang.log.Logger.error(STRINGS[7], STRINGS[12] + e.toString());
+          Logger.error(STRINGS[7], STRINGS[12] + e.toString());
         }
       }
     }
@@ -251,9 +251,9 @@ public final class ConnectionHelper  {
       resolver.join(3000L);
       hostAddress = resolver.getAddress();
     } catch (InterruptedException ex) {
-      cn.jiguang.log.Logger.error(STRINGS[7], STRINGS[81]);
+      Logger.error(STRINGS[7], STRINGS[81]);
     } catch (Exception ex) {
-      cn.jiguang.log.Logger.error(STRINGS[7], STRINGS[80] + ex);
+      Logger.error(STRINGS[7], STRINGS[80] + ex);
     }
     return hostAddress;
   }
@@ -272,17 +272,16 @@ public final class ConnectionHelper  {
       if (addresses.size() > 0) {
         for (HostAddress addr : addresses) {
           String host = addr.getHost().toString();
-          String hostAddress = host;
-          if (!TextUtils.isEmpty(hostAddress)) {
-            InetAddress addr2 = null;
+          if (!TextUtils.isEmpty(host)) {
+            InetAddress resolved = null;
             try {
-              addr2 = resolveAddress(host);
+              resolved = resolveAddress(host);
             } catch (Exception e) {
             }
-            if (addr2 != null) {
-              destHost = addr2.getHostAddress();
+            if (resolved != null) {
+              destHost = resolved.getHostAddress();
               port = addr.getPort();
-              cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[47] + destHost + STRINGS[48] + port);
+              Logger.debug(STRINGS[7], STRINGS[47] + destHost + STRINGS[48] + port);
 
               if (!StringUtils.isEmpty(destHost) && port != 0) {
                 result = initPush(serviceState, sessionId, destHost, port);
@@ -294,40 +293,40 @@ public final class ConnectionHelper  {
           }
         }
       } else {
-        InetAddress addr3 = resolveAddress(STRINGS[51]);
-        if (addr3 == null) {
+        InetAddress resolved = resolveAddress(STRINGS[51]);
+        if (resolved == null) {
           return -1;
         }
-        destHost = addr3.getHostAddress();
+        destHost = resolved.getHostAddress();
         if (TextUtils.isEmpty(destHost)) {
           return -1;
         }
         int[] ports = new int[]{7000, 7002, 7003, 7004, 7005, 7006, 7007, 7008, 7009};
         for (int i = 0; i < ports.length; i++) {
           port = ports[i];
-          cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[49] + destHost + STRINGS[48] + port);
+          Logger.debug(STRINGS[7], STRINGS[49] + destHost + STRINGS[48] + port);
           result = initPush(serviceState, sessionId, destHost, port);
           if (result == 0) {
             break;
           }
         }
       }
-    } catch (Exception e3) {
-      cn.jiguang.log.Logger.verbose(STRINGS[7], STRINGS[46]);
+    } catch (Exception e) {
+      Logger.verbose(STRINGS[7], STRINGS[46]);
     }
     if (result != 0) {
       destHost = ServiceConfig.getFallbackHost();
       port = ServiceConfig.getFallbackPort();
-      cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[52] + destHost + STRINGS[48] + port);
+      Logger.debug(STRINGS[7], STRINGS[52] + destHost + STRINGS[48] + port);
       if (StringUtils.isEmpty(destHost) || port == 0) {
-        cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[44]);
+        Logger.debug(STRINGS[7], STRINGS[44]);
         return -1;
       }
       result = initPush(serviceState, sessionId, destHost, port);
     }
     if (result == 0) {
       ServiceConfig.saveConnectedAddress(destHost, port);
-      cn.jiguang.log.Logger.notice(STRINGS[7], STRINGS[50] + destHost + STRINGS[48] + port);
+      Logger.notice(STRINGS[7], STRINGS[50] + destHost + STRINGS[48] + port);
     }
     return result;
   }
@@ -335,15 +334,15 @@ public final class ConnectionHelper  {
   private static int initPush(ServiceState serviceState, long sessionId, String ip, int port) {
     int code;
     if (serviceState.isClosed()) {
-      cn.jiguang.log.Logger.alert(STRINGS[7], STRINGS[87]);
+      Logger.alert(STRINGS[7], STRINGS[87]);
       code = -991;
     } else {
       code = Protocol.InitPush(sessionId, ip, port);
       if (code != 0) {
         if (serviceState.isClosed()) {
-          cn.jiguang.log.Logger.trace(STRINGS[7], STRINGS[88] + code);
+          Logger.trace(STRINGS[7], STRINGS[88] + code);
         } else {
-          cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[88] + code);
+          Logger.debug(STRINGS[7], STRINGS[88] + code);
         }
       }
     }
@@ -359,7 +358,7 @@ public final class ConnectionHelper  {
       String lastHost = ServiceConfig.getLastHost();
       int lastPort = ServiceConfig.getLastPort();
       if (lastHost != null) {
-        cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[79] + lastHost + STRINGS[48] + lastPort);
+        Logger.debug(STRINGS[7], STRINGS[79] + lastHost + STRINGS[48] + lastPort);
         if (initPush(serviceState, sessionId, lastHost, lastPort) == 0) {
           return true;
         }
@@ -368,13 +367,13 @@ public final class ConnectionHelper  {
     } else {
       String host = serverInfo.getHost();
       int port = serverInfo.getPort();
-      cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[77] + host + STRINGS[48] + port);
+      Logger.debug(STRINGS[7], STRINGS[77] + host + STRINGS[48] + port);
       int result;
       if (host != null && port != 0) {
         result = initPush(serviceState, sessionId, host, port);
       } else {
         result = -1;
-        cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[74]);
+        Logger.warn(STRINGS[7], STRINGS[74]);
       }
       if (result != 0) {
         Iterator<String> iterator = serverInfo.getBackupHosts().iterator();
@@ -382,7 +381,7 @@ public final class ConnectionHelper  {
         while (iterator.hasNext()) {
           host = iterator.next();
           port = (Integer) serverInfo.getBackupPorts().get(i);
-          cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[78] + host + STRINGS[48] + port + STRINGS[75] + i);
+          Logger.debug(STRINGS[7], STRINGS[78] + host + STRINGS[48] + port + STRINGS[75] + i);
           result = initPush(serviceState, sessionId, host, port);
           if (result == 0) {
             break;
@@ -392,12 +391,12 @@ public final class ConnectionHelper  {
       }
       if (result == 0) {
         ServiceConfig.saveConnectedAddress(host, port);
-        cn.jiguang.log.Logger.notice(STRINGS[7], STRINGS[50] + host + STRINGS[48] + port);
+        Logger.notice(STRINGS[7], STRINGS[50] + host + STRINGS[48] + port);
         connected = true;
       } else if (connectToConfiguredHosts(serviceState, sessionId) == 0) {
         connected = true;
       } else {
-        cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[76]);
+        Logger.warn(STRINGS[7], STRINGS[76]);
         connected = false;
       }
     }
@@ -406,31 +405,31 @@ public final class ConnectionHelper  {
 
   public static void handleErrorCode(Context context, int errorCode, boolean showStatusLog) {
     if (showStatusLog) {
-      cn.jiguang.log.Logger.severe(STRINGS[7], STRINGS[21] + errorCode);
+      Logger.severe(STRINGS[7], STRINGS[21] + errorCode);
       String errorMsg = ErrorUtils.getMessage(errorCode);
       if (!TextUtils.isEmpty(errorMsg)) {
-        cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[24] + errorMsg);
+        Logger.warn(STRINGS[7], STRINGS[24] + errorMsg);
       }
     }
 
-    String mAppKeyDefault = DeviceInfo.getAppKey(context);
+    String appKey = DeviceInfo.getAppKey(context);
     if (1006 == errorCode) {
       DeviceUtils.showMessage(context, STRINGS[23] + Constants.SDK_VERSION + STRINGS[15], -1);
       onStop();
     } else if (1007 == errorCode) {
-      cn.jiguang.log.Logger.info(STRINGS[7], STRINGS[18]);
+      Logger.info(STRINGS[7], STRINGS[18]);
     } else if (1005 == errorCode) {
-      DeviceUtils.showMessage(context, STRINGS[23] + Constants.SDK_VERSION + STRINGS[20] + mAppKeyDefault + STRINGS[22], -1);
+      DeviceUtils.showMessage(context, STRINGS[23] + Constants.SDK_VERSION + STRINGS[20] + appKey + STRINGS[22], -1);
       onStop();
     } else if (1009 == errorCode) {
-      DeviceUtils.showMessage(context, STRINGS[17] + mAppKeyDefault + STRINGS[19], -1);
+      DeviceUtils.showMessage(context, STRINGS[17] + appKey + STRINGS[19], -1);
       onStop();
     } else if (1008 == errorCode) {
-      DeviceUtils.showMessage(context, STRINGS[17] + mAppKeyDefault + STRINGS[16], -1);
+      DeviceUtils.showMessage(context, STRINGS[17] + appKey + STRINGS[16], -1);
     } else if (10001 == errorCode) {
       DeviceUtils.showMessage(context, STRINGS[25], -1);
     } else {
-      cn.jiguang.log.Logger.info(STRINGS[7], STRINGS[14] + errorCode);
+      Logger.info(STRINGS[7], STRINGS[14] + errorCode);
     }
   }
 
@@ -438,9 +437,9 @@ public final class ConnectionHelper  {
    * Switch the connectType
    */
   public static void switchConnectType(Context context, ConnectType targetType) {
-    cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[86]);
+    Logger.debug(STRINGS[7], STRINGS[86]);
     if (targetType == DeviceInfo.getConnectType(context)) {
-      cn.jiguang.log.Logger.trace(STRINGS[7], STRINGS[85] + targetType);
+      Logger.trace(STRINGS[7], STRINGS[85] + targetType);
       return;
     }
     DeviceInfo.setConnectType(context, targetType);
@@ -477,7 +476,7 @@ public final class ConnectionHelper  {
     String mac = DeviceIdentity.getInstance().getMac();
     short netType = ServiceHelper.getInstance().getNetType();
 
-    cn.jiguang.log.Logger.verbose(STRINGS[7],
+    Logger.verbose(STRINGS[7],
       STRINGS[28] + imei + STRINGS[37] + androidId + STRINGS[40] + romInfo + STRINGS[26] + mac + STRINGS[38] + netType);
 
     long dataId = ServiceConfig.nextRequestId();
@@ -510,12 +509,12 @@ public final class ConnectionHelper  {
         if (result > 0) {
           JResponse response = ResponseParser.parse(recvBuf);
           if (response == null) {
-            cn.jiguang.log.Logger.error(STRINGS[7], STRINGS[36]);
+            Logger.error(STRINGS[7], STRINGS[36]);
             return false;
           } else {
-            cn.jiguang.log.Logger.verbose(STRINGS[7], response.toString());
+            Logger.verbose(STRINGS[7], response.toString());
             if (response.getCommand() != 0) {
-              cn.jiguang.log.Logger.error(STRINGS[7], STRINGS[39]);
+              Logger.error(STRINGS[7], STRINGS[39]);
               return false;
             } else {
               LoginResponse res = (LoginResponse) response;
@@ -527,11 +526,11 @@ public final class ConnectionHelper  {
                 String jsessionid = res.getSessionKey();
                 String username = res.getUsername();
                 String deviceTag = res.getDeviceTag();
-                cn.jiguang.log.Logger.notice(STRINGS[7],
+                Logger.notice(STRINGS[7],
                   STRINGS[34] + juid + STRINGS[30] + username + STRINGS[35] + deviceTag);
-                cn.jiguang.log.Logger.trace(STRINGS[7], STRINGS[29] + jsessionid);
+                Logger.trace(STRINGS[7], STRINGS[29] + jsessionid);
                 if (StringUtils.isEmpty(username) || 0L == juid) {
-                  cn.jiguang.log.Logger.severe(STRINGS[7], STRINGS[31]);
+                  Logger.severe(STRINGS[7], STRINGS[31]);
                 }
                 DeviceUtils.setDeviceTag(context, deviceTag);
                 DeviceInfo.saveLoginInfo(context, juid, jsessionid, username, deviceTag);
@@ -544,7 +543,7 @@ public final class ConnectionHelper  {
             }
           }
         } else {
-          cn.jiguang.log.Logger.severe(STRINGS[7], STRINGS[33] + result);
+          Logger.severe(STRINGS[7], STRINGS[33] + result);
           return false;
         }
       }
@@ -591,13 +590,13 @@ public final class ConnectionHelper  {
 
     byte netType = DeviceIdentity.getInstance().getNetType(context);
 
-    cn.jiguang.log.Logger.notice(STRINGS[7],
+    Logger.notice(STRINGS[7],
       STRINGS[69] + juid + STRINGS[54] + appKey + STRINGS[65] + jpushCoreVer + STRINGS[68] + jpushVer + STRINGS[73] + jpushAnalyticsVer + STRINGS[56] + jshareVer + STRINGS[61] + netType);
 
     long begin = System.currentTimeMillis();
 
     short dateSid = ServiceHelper.getInstance().nextSid();
-    cn.jiguang.log.Logger.verbose(STRINGS[7], STRINGS[66] + juid + STRINGS[63] + dateSid);
+    Logger.verbose(STRINGS[7], STRINGS[66] + juid + STRINGS[63] + dateSid);
     long dataId = ServiceConfig.nextRequestId();
     OutputDataUtil protoBufOutputUtil = new OutputDataUtil(20 * 1024);
     protoBufOutputUtil.writeU16(0);
@@ -627,7 +626,7 @@ public final class ConnectionHelper  {
       boolean isFail;
       if (result != 0 && result != 9999) {
         isFail = true;
-        cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[59] + result);
+        Logger.warn(STRINGS[7], STRINGS[59] + result);
       } else {
         SessionResponse response = null;
         JResponse resp = ResponseParser.parse(recvBuf);
@@ -635,11 +634,11 @@ public final class ConnectionHelper  {
           response = (SessionResponse) resp;
         }
         if (response == null) {
-          cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[59] + result + STRINGS[55]);
+          Logger.warn(STRINGS[7], STRINGS[59] + result + STRINGS[55]);
           StatsReporter.report(context, result, end - begin, 1);
           return -1;
         }
-        cn.jiguang.log.Logger.verbose(STRINGS[7], response.toString());
+        Logger.verbose(STRINGS[7], response.toString());
         result = response.code;
         ErrorTracker.getInstance().recordReportCode(result);
         if (result == 0) {
@@ -647,8 +646,8 @@ public final class ConnectionHelper  {
           long sts = response.getServerTime() * 1000L;
           DeviceInfo.setSid(context, sid);
           ServiceConfig.setServerTime(sts);
-          cn.jiguang.log.Logger.notice(STRINGS[7], STRINGS[62] + sid + STRINGS[53] + sts);
-          cn.jiguang.log.Logger.debug(STRINGS[7], STRINGS[71]);
+          Logger.notice(STRINGS[7], STRINGS[62] + sid + STRINGS[53] + sts);
+          Logger.debug(STRINGS[7], STRINGS[71]);
           try {
             Bundle data = new Bundle();
             JSONObject obj = new JSONObject();
@@ -657,15 +656,15 @@ public final class ConnectionHelper  {
             data.putString(STRINGS[60], obj.toString());
             DeviceUtils.sendAction(context, STRINGS[70], data);
           } catch (JSONException e) {
-            cn.jiguang.log.Logger.alert(STRINGS[7], STRINGS[72] + e.getMessage());
+            Logger.alert(STRINGS[7], STRINGS[72] + e.getMessage());
           }
           isFail = false;
         } else if (result == 10000) {
-          cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[57] + result);
+          Logger.warn(STRINGS[7], STRINGS[57] + result);
           isFail = true;
           result = -1;
         } else {
-          cn.jiguang.log.Logger.warn(STRINGS[7], STRINGS[67] + ErrorUtils.getMessage(result));
+          Logger.warn(STRINGS[7], STRINGS[67] + ErrorUtils.getMessage(result));
           isFail = false;
         }
       }
@@ -677,12 +676,12 @@ public final class ConnectionHelper  {
   }
 
   public static void onStart() {
-    cn.jiguang.log.Logger.verbose(STRINGS[7], STRINGS[13]);
+    Logger.verbose(STRINGS[7], STRINGS[13]);
     ServiceConfig.start();
   }
 
   private static void onStop() {
-    cn.jiguang.log.Logger.verbose(STRINGS[7], STRINGS[42]);
+    Logger.verbose(STRINGS[7], STRINGS[42]);
     ServiceConfig.stop();
   }
 }

@@ -114,7 +114,7 @@ public final class SequenceGenerator {
                 break;
             }
         }
-        currentSequence = DeviceUtils.md5Text(strings[6] + String.valueOf(tmpSeq));
+        currentSequence = DeviceUtils.md5Text(strings[6] + tmpSeq);
         return currentSequence;
     }
 
@@ -122,12 +122,12 @@ public final class SequenceGenerator {
         if (keyFromServer.length() != 16) {
             return null;
         }
-        byte[] raw = SequenceGenerator.toKeyBytes(keyFromServer, strings[1]);
+        byte[] raw = toKeyBytes(keyFromServer, strings[1]);
         SecretKeySpec skeySpec = new SecretKeySpec(raw, strings[2]);
         Cipher cipher = Cipher.getInstance(strings[0]);
-        cipher.init(1, skeySpec, SequenceGenerator.createIv(raw));
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, createIv(raw));
         byte[] encrypted = cipher.doFinal(content.getBytes());
-        return Base64.encodeToString(encrypted, 2);
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
     private static IvParameterSpec createIv(byte[] raw) {
@@ -148,17 +148,17 @@ public final class SequenceGenerator {
         return null;
     }
 
-    public static void setOffset(int offset2) {
-        offset = offset2;
+    public static void setOffset(int offset) {
+        SequenceGenerator.offset = offset;
     }
 
     public static byte[] decryptBytes(String key, byte[] clear) {
         byte[] decrypted = null;
         try {
-            byte[] keyBytes = SequenceGenerator.toKeyBytes(key, strings[4]);
+            byte[] keyBytes = toKeyBytes(key, strings[4]);
             SecretKeySpec k = new SecretKeySpec(keyBytes, strings[2]);
             Cipher cipher = Cipher.getInstance(strings[5]);
-            cipher.init(2, k);
+            cipher.init(Cipher.DECRYPT_MODE, k);
             decrypted = cipher.doFinal(clear);
         } catch (Exception e) {
         }
@@ -174,15 +174,15 @@ public final class SequenceGenerator {
         System.arraycopy(msg, 24, bytCon, 0, bytCon.length);
         String newKey = "";
         if (type == 1) {
-            newKey = SequenceGenerator.generateSequence(DeviceInfo.getUserId(null));
+            newKey = generateSequence(DeviceInfo.getUserId(null));
         } else if (type == 0) {
-            newKey = SequenceGenerator.generateSequence(offset);
+            newKey = generateSequence(offset);
         }
         try {
-            byte[] bytes = SequenceGenerator.toKeyBytes(newKey, strings[4]);
+            byte[] bytes = toKeyBytes(newKey, strings[4]);
             Cipher cipher = Cipher.getInstance(strings[3]);
             SecretKeySpec key = new SecretKeySpec(bytes, strings[2]);
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] ec = cipher.doFinal(bytCon);
             int all = ec.length + 24;
             result = new byte[all];
@@ -198,16 +198,16 @@ public final class SequenceGenerator {
         }
     }
 
-    public static String decrypt(String conent, String keyFromServer) {
+    public static String decrypt(String content, String keyFromServer) {
         String result = null;
         if (keyFromServer == null) return result;
         if (keyFromServer.length() != 16) return result;
         try {
-            byte[] raw = SequenceGenerator.toKeyBytes(keyFromServer, strings[1]);
+            byte[] raw = toKeyBytes(keyFromServer, strings[1]);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, strings[2]);
             Cipher cipher = Cipher.getInstance(strings[0]);
-            cipher.init(2, skeySpec, SequenceGenerator.createIv(raw));
-            result = new String(cipher.doFinal(Base64.decode(conent, 2)));
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, createIv(raw));
+            result = new String(cipher.doFinal(Base64.decode(content, Base64.NO_WRAP)));
             return result;
         } catch (Exception e) {
             return result;

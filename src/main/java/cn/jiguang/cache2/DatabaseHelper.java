@@ -123,7 +123,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 				if (readableDb == null || !readableDb.isOpen()) {
 					try {
 						getWritableDatabase();
-					} catch (SQLiteException e2) {}
+					} catch (SQLiteException e) {}
 					
 					final String path = context.getDatabasePath(name).getPath();
 					readableDb = SQLiteDatabase.openDatabase(path, cursorFactory, SQLiteDatabase.OPEN_READONLY);
@@ -147,7 +147,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
                 if (writableDb == null || !writableDb.isOpen()) {
                 	writeRefCount = 0;
                     writableDb = super.getWritableDatabase();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     	writableDb.enableWriteAheadLogging();
                     }
                 }

@@ -170,7 +170,7 @@ public final class TagAliasDispatcher {
             recentTimestamps.offer(now);
             return 0;
         }
-        long elapsed = now - recentTimestamps.element().longValue();
+        long elapsed = now - recentTimestamps.element();
         if (elapsed < 0L) {
             recentTimestamps.clear();
             return 2;
@@ -595,7 +595,7 @@ public final class TagAliasDispatcher {
             boolean tagRequest = type != 0;
             int length = 0;
             if (!TextUtils.isEmpty(trimmed)) {
-                length = 0 + trimmed.getBytes().length;
+                length = trimmed.getBytes().length;
             }
             Logger.verbose(strings[10], strings[33] + length);
             boolean withinLimit = tagRequest ? length <= 5000 : length <= 7000;

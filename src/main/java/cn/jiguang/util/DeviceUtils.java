@@ -323,34 +323,34 @@ public final class DeviceUtils {
          intent.putExtra(strings[87], title);
          intent.putExtra(strings[69], -1);
          PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-         NotificationManager notificationmanager = (NotificationManager)context.getSystemService(strings[95]);
-         int ic;
+         NotificationManager notificationManager = (NotificationManager)context.getSystemService(strings[95]);
+         int icon;
 
          try {
-            ic = context.getPackageManager().getApplicationInfo(context.getApplicationContext().getPackageName(), 0).icon;
+            icon = context.getPackageManager().getApplicationInfo(context.getApplicationContext().getPackageName(), 0).icon;
          } catch (Exception e) {
             Logger.ii(strings[5], strings[91], e);
-            ic = android.R.drawable.ic_menu_share;
+            icon = android.R.drawable.ic_menu_share;
          }
-         String title1 = strings[94];
+         String contentTitle = strings[94];
          String text = strings[89];
          long when = System.currentTimeMillis();
          Notification notification;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-             notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(title1).setContentText(text).setContentIntent(pendingIntent).setSmallIcon(ic).setTicker(title).setWhen(when).getNotification();
+             notification = new Notification.Builder(context.getApplicationContext()).setContentTitle(contentTitle).setContentText(text).setContentIntent(pendingIntent).setSmallIcon(icon).setTicker(title).setWhen(when).getNotification();
              notification.flags = 34;
          } else {
-             notification = new Notification(ic, title, when);
+             notification = new Notification(icon, title, when);
              notification.flags = 34;
              try {
-                 Class.forName(strings[93]).getDeclaredMethod(strings[90], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, title1, text, pendingIntent);
-             } catch (Exception exception) {
-                 exception.printStackTrace();
+                 Class.forName(strings[93]).getDeclaredMethod(strings[90], Context.class, CharSequence.class, CharSequence.class, PendingIntent.class).invoke(notification, context, contentTitle, text, pendingIntent);
+             } catch (Exception e) {
+                 e.printStackTrace();
              }
          }
 
          if (notification != null) {
-            notificationmanager.notify(title.hashCode(), notification);
+            notificationManager.notify(title.hashCode(), notification);
          }
       }
 
@@ -507,16 +507,16 @@ public final class DeviceUtils {
       if (strings[57].equals(action)) {
           List<String> list = queryReceiverNames(context, intent, null);
           if (!list.isEmpty()) {
-              for (String s1 : list) {
+              for (String receiverName : list) {
                   try {
-                      Intent intent1 = (Intent) intent.clone();
-                      intent1.setComponent(new ComponentName(context.getPackageName(), s1));
-                      if (TextUtils.isEmpty(null))
-                          context.sendBroadcast(intent1);
+                      Intent explicitIntent = (Intent) intent.clone();
+                      explicitIntent.setComponent(new ComponentName(context.getPackageName(), receiverName));
+                      if (TextUtils.isEmpty(permission))
+                          context.sendBroadcast(explicitIntent);
                       else
-                          context.sendBroadcast(intent1, null);
-                  } catch (Exception exception) {
-                      Logger.ww(strings[5], strings[54] + exception.getMessage() + strings[55] + action);
+                          context.sendBroadcast(explicitIntent, permission);
+                  } catch (Exception e) {
+                      Logger.ww(strings[5], strings[54] + e.getMessage() + strings[55] + action);
                   }
               }
 
@@ -536,15 +536,15 @@ public final class DeviceUtils {
       }
    }
 
-   private static boolean hasServiceClass(Context context, Class<?> class1) {
-      boolean flag = false;
+   private static boolean hasServiceClass(Context context, Class<?> serviceClass) {
+      boolean found = false;
       try {
-          if (!context.getPackageManager().queryIntentServices(new Intent(context, class1), 0).isEmpty())
-             flag = true;
-      } catch (Throwable throwable) {
-          Logger.ww(strings[5], strings[168] + throwable.getMessage());
+          if (!context.getPackageManager().queryIntentServices(new Intent(context, serviceClass), 0).isEmpty())
+             found = true;
+      } catch (Throwable e) {
+          Logger.ww(strings[5], strings[168] + e.getMessage());
       }
-      return flag;
+      return found;
 
    }
 

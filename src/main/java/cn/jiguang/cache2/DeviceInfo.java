@@ -119,7 +119,7 @@ public final class DeviceInfo extends PrefsStore {
 
     public static void putString(Context context, String name, String value) {
         if (checkInit(context)) {
-            instance.put((strings[0] + name), value, 2);
+            instance.put(strings[0] + name, value, 2);
         }
     }
 

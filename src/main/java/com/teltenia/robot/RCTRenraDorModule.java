@@ -200,8 +200,8 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
     public void checkBlueTooth(com.facebook.react.bridge.Callback callback) {
         Activity activity =  getCurrentActivity();
         if(null !=  activity) {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter == null) {
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null) {
                 WritableMap obj = Arguments.createMap();
                 obj.putInt("code", -1);
                 obj.putString("message", "Device does not support Bluetooth");
@@ -209,7 +209,7 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
             } else {
                 // When Bluetooth is off the callback gets false and the permission check below is
                 // skipped until a later call.
-                if (!mBluetoothAdapter.isEnabled()) {
+                if (!bluetoothAdapter.isEnabled()) {
                     callback.invoke(null, false);
                     Intent enableBtIntent = new Intent(
                             BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -220,8 +220,8 @@ public class RCTRenraDorModule extends ReactContextBaseJavaModule implements OnP
                 }
             }
             //检测权限
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_ADMIN);
-            if(hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ||
+            int bluetoothAdminPermission = ContextCompat.checkSelfPermission(activity,Manifest.permission.BLUETOOTH_ADMIN);
+            if(bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(activity,Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                 String[] permissions = new String[]{Manifest.permission.BLUETOOTH_ADMIN,Manifest.permission.ACCESS_COARSE_LOCATION};
                 ActivityCompat.requestPermissions(activity,permissions,0);

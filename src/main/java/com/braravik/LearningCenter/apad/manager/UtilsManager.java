@@ -88,10 +88,10 @@ class UtilsManager extends ReactContextBaseJavaModule {
                 // The download runs only over Wi-Fi; on mobile data it waits in the queue.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "示例应用.apk");
-                DownloadManager systemService =
+                DownloadManager downloadManager =
                         (DownloadManager) currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
-                ((MainActivity) currentActivity).downloadId = systemService.enqueue(request);
+                ((MainActivity) currentActivity).downloadId = downloadManager.enqueue(request);
                 Toast.makeText(currentActivity, currentActivity.getString(R.string.start_download), Toast.LENGTH_SHORT)
                         .show();
             } catch (Exception e) {
